@@ -313,9 +313,9 @@ public class VCRRemote extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case MSG_IMG_COMPLETE:
 				// The index was boxed into msg.obj by the DownloadThread that sent it, so it is
-				// always in 0..3.
+				// always in 0..3. A frame queued before refreshList emptied the slot is dropped.
 				index = (Integer) msg.obj;
-				if (images[index] != null) {
+				if (images[index] != null && videos[index] != null) {
 					captions[index].setText(videos[index].name);
 					buttons[index].setImageBitmap(images[index]);
 					spinners[index].setVisibility(View.GONE);
