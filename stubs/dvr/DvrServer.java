@@ -8,7 +8,7 @@
  * DIR/records/yyyyMMdd/F   /cgi-bin/records.cgi lists the dates, records.cgi?DATE the recordings
  *                          as F:SIZE, and playback.cgi?DATE/F+START+SKIP streams the frames of F
  *                          (its JPEG frames one after another) from START, every SKIP-th
- * With USER:PASS, a request without "Authorization: basic BASE64(USER:PASS)" gets 401.
+ * Each request is printed. With USER:PASS, a request without "Authorization: basic BASE64(USER:PASS)" gets 401.
  * A datagram "VCRINCIPCAM,0" on UDP port 10000 is answered to the sender's port 10001 with
  * "VCRINCIPCAM,1,0,127.0.0.1:PORT,0,0,NAME,0,0", NAME being DIR's name.
  */
@@ -65,6 +65,7 @@ public class DvrServer {
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
+		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
 		try {
 			String path = ex.getRequestURI().getPath();
 			String query = ex.getRequestURI().getRawQuery();

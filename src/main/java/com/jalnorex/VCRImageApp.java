@@ -36,7 +36,7 @@ public class VCRImageApp extends Activity implements Runnable {
 			R.string.error_notmjpeg, R.string.error_unknown };
 
 	private Thread t = null;
-	private boolean bContinue;
+	private volatile boolean bContinue;
 	private byte[] imagebytes = null;
 
 	private TouchImageView2 viewer;

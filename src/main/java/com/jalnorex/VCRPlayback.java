@@ -52,7 +52,7 @@ public class VCRPlayback extends Activity implements Runnable, OnSeekBarChangeLi
 	private static final int MSG_PLAYBACK_STOP = 21;
 
 	private Thread t = null;
-	private boolean bContinue, bPause;
+	private volatile boolean bContinue, bPause;
 	
 	private int position;
 	private byte[] imagebytes = null;

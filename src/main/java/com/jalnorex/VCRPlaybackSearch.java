@@ -182,7 +182,7 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 			if (data != null) {
 				DateFormat newformat = android.text.format.DateFormat.getTimeFormat(VCRPlaybackSearch.this.getBaseContext());
 				// The first six characters of the part before ':' are parsed as the time.
-				SimpleDateFormat oldformat = new SimpleDateFormat("hhmmss");
+				SimpleDateFormat oldformat = new SimpleDateFormat("HHmmss");
 				// chd[0] is the date string for the query and chd[1] is the group index whose
 				// children are replaced.
 				List<Map<String, String>> children = (List<Map<String, String>>) childData.get((Integer) chd[1]);

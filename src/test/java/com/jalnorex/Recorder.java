@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -22,10 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test helper: runs the recorder stand-in stubs/dvr/DvrServer.java on a folder under target/ that
- * holds two live frames and three recordings.
+ * holds two live frames and four recordings.
  */
 class Recorder {
 	final String url;
+	/** The requests that the recorder printed, "GET URI" each. */
+	final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final Process process;
 
 	/** A recorder named name; credentials "USER:PASS" or null; empty serves no files. */
@@ -37,6 +41,7 @@ class Recorder {
 			write(new File(dir, "records/20240101/120000.mjpg"), frames(5));
 			write(new File(dir, "records/20240101/130500.mjpg"), frames(3));
 			write(new File(dir, "records/20240102/090000.mjpg"), frames(2));
+			write(new File(dir, "records/20240103/080000.mjpg"), frames(100));
 		}
 		dir.mkdirs();
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -46,7 +51,12 @@ class Recorder {
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = out.readLine();
 		url = "http://" + line.substring(line.lastIndexOf(' ') + 1);
-		new Thread(() -> { try { while (out.readLine() != null); } catch (IOException e) { } }).start();
+		new Thread(() -> {
+			try {
+				for (String request; (request = out.readLine()) != null; ) requests.add(request);
+			} catch (IOException e) {
+			}
+		}).start();
 	}
 
 	void stop() throws InterruptedException {
