@@ -217,6 +217,8 @@ public class VCRAlertList extends ListActivity {
                 try {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput(FILENAME, MODE_PRIVATE)), 8192);
 
+                    // The list is newest first; the file keeps the oldest first, as it is appended.
+                    Collections.reverse(notificationList);
                     for (Map<String,Object>theMap : notificationList) {
                         bw.write(((String)theMap.get(ID)) + "|" + ((String)theMap.get(MESSAGE)));
                         bw.newLine();
