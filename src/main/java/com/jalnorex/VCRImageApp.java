@@ -35,7 +35,6 @@ public class VCRImageApp extends Activity implements Runnable {
 			R.string.error_notfound, R.string.error_unauthorized, R.string.error_unsupported,
 			R.string.error_notmjpeg, R.string.error_unknown };
 
-	private Thread t = null;
 	private volatile boolean bContinue;
 	private byte[] imagebytes = null;
 
@@ -70,15 +69,13 @@ public class VCRImageApp extends Activity implements Runnable {
 	protected void onResume() {
 		super.onResume();
 		bContinue = true;
-		t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		bContinue = false;
-		t = null;
 	}
 
 	public void run() {
