@@ -1,7 +1,7 @@
 package com.jalnorex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,8 +60,8 @@ public class LiveViewTest {
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "ipcam").listFiles();
 		assertEquals(1, shots.length);
 		assertEquals(controller.get().getString(R.string.msg_wrotefile, shots[0].toString()), ShadowToast.getTextOfLatestToast());
-		byte[] jpeg = Files.readAllBytes(shots[0].toPath());
-		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, new byte[] { jpeg[0], jpeg[1] });
+		byte[] shot = Files.readAllBytes(shots[0].toPath());
+		assertTrue(Arrays.equals(Recorder.jpeg(0xFF0000), shot) || Arrays.equals(Recorder.jpeg(0x00FF00), shot));
 	}
 
 	@Test

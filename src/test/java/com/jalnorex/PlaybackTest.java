@@ -1,5 +1,6 @@
 package com.jalnorex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +87,9 @@ public class PlaybackTest {
 
 		search.onChildClick(search.getExpandableListView(), null, 2, 0, 0);
 		Intent intent = shadowOf(search).getNextStartedActivity();
+		String[] times = intent.getStringArrayExtra("times");
 		assertEquals("20240101", intent.getStringExtra("date"));
+		assertArrayEquals(new String[] { "120000.mjpg", "130500.mjpg" }, intent.getStringArrayExtra("filenames"));
 		final VCRPlayback playback = Robolectric.buildActivity(VCRPlayback.class, intent).setup().get();
 		Recorder.until(() -> playback.getString(R.string.msg_end).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(recorder.requests.contains("GET /cgi-bin/playback.cgi?20240101/120000.mjpg+0+10"));
@@ -94,6 +97,10 @@ public class PlaybackTest {
 		assertEquals(3, ((SeekBar) playback.findViewById(R.id.progress)).getMax());
 		assertFalse(playback.findViewById(R.id.next).isEnabled());
 		assertTrue(playback.findViewById(R.id.previous).isEnabled());
+		playback.findViewById(R.id.previous).performClick();
+		assertEquals(times[0], text(playback.findViewById(R.id.timetext)));
+		assertFalse(playback.findViewById(R.id.previous).isEnabled());
+		assertTrue(playback.findViewById(R.id.next).isEnabled());
 	}
 
 	@Test

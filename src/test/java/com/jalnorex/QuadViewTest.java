@@ -1,6 +1,7 @@
 package com.jalnorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,7 @@ public class QuadViewTest {
 		for (int i = 0; i < 5; i++) lines[i] = i + "|" + names[i] + "|" + recorder.url + "|admin|secret";
 		final VCRRemote quad = open(lines);
 		Recorder.until(() -> caption(quad, 0).equals("A") && caption(quad, 3).equals("D"));
+		assertNotNull(quad.buttons[3].getDrawable());
 
 		shadowOf(quad).clickMenuItem(10);
 		assertEquals(quad.getString(R.string.msg_beginning), ShadowToast.getTextOfLatestToast());
