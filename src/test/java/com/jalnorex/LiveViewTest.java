@@ -40,7 +40,7 @@ public class LiveViewTest {
 
 	/** Opens the live view from a click on the list's only row. */
 	private ActivityController<VCRImageApp> open(String pass) throws Exception {
-		Recorder.cameras(Robolectric.setupActivity(VCRSplashScreen.class), "7|Porch|" + recorder.url + "|admin|" + pass);
+		Recorder.cameras("7|Porch|" + recorder.url + "|admin|" + pass);
 		VCRCamList list = Robolectric.setupActivity(VCRCamList.class);
 		list.getListView().performItemClick(null, 0, 0);
 		Intent live = shadowOf(list).getNextStartedActivity();

@@ -51,7 +51,7 @@ public class PlaybackTest {
 
 	/** Opens the recordings of the list's only camera from its context menu. */
 	private static VCRPlaybackSearch search(String camera) throws Exception {
-		Recorder.cameras(Robolectric.setupActivity(VCRSplashScreen.class), camera);
+		Recorder.cameras(camera);
 		VCRCamList list = Robolectric.setupActivity(VCRCamList.class);
 		list.onContextItemSelected(CamListTest.contextItem(VCRCamList.CONTEXTMENU_PLAY, 0));
 		return Robolectric.buildActivity(VCRPlaybackSearch.class, shadowOf(list).getNextStartedActivity()).setup().get();

@@ -37,7 +37,7 @@ public class QuadViewTest {
 
 	/** Opens the quad view from the camera list's menu. */
 	private VCRRemote open(String... cameras) throws Exception {
-		Recorder.cameras(Robolectric.setupActivity(VCRSplashScreen.class), cameras);
+		Recorder.cameras(cameras);
 		VCRCamList list = Robolectric.setupActivity(VCRCamList.class);
 		shadowOf(list).clickMenuItem(11);
 		return Robolectric.buildActivity(VCRRemote.class, shadowOf(list).getNextStartedActivity()).setup().get();

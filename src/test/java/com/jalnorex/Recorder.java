@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -88,7 +89,8 @@ class Recorder {
 	}
 
 	/** Writes ipcams.txt, one "id|name|url|user|pass" a line, past the first-run seed. */
-	static void cameras(Context context, String... lines) throws IOException {
+	static void cameras(String... lines) throws IOException {
+		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("vcrAppPrefs", 0).edit().putBoolean("firstRun2", true).commit();
 		write(new File(context.getFilesDir(), "ipcams.txt"), (String.join("\n", lines) + "\n").getBytes());
 	}
