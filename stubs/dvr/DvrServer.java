@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -129,6 +130,7 @@ public class DvrServer {
 		return ex.getResponseBody();
 	}
 
+	/** Writes one frame, then waits a tenth of a second. */
 	static void part(OutputStream out, byte[] jpeg, String status) throws IOException {
 		String head = "--" + BOUNDARY + "\nContent-Type: image/jpeg\nContent-Length: " + jpeg.length + "\n"
 				+ (status == null ? "" : "Content-Status: " + status + "\n") + "\n";
@@ -136,6 +138,11 @@ public class DvrServer {
 		out.write(jpeg);
 		out.write('\n');
 		out.flush();
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
 	}
 
 	static void live(HttpExchange ex) throws IOException {
@@ -147,14 +154,8 @@ public class DvrServer {
 			return;
 		}
 		OutputStream out = multipart(ex);
-		for (int i = 0; ; i = (i + 1) % frames.size()) {
+		for (int i = 0; ; i = (i + 1) % frames.size())
 			part(out, frames.get(i), null);
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
 	}
 
 	/** The query is DATE/FILE+START+SKIP. */
@@ -168,14 +169,8 @@ public class DvrServer {
 		List<byte[]> frames = frames(Files.readAllBytes(file.toPath()));
 		int skip = Math.max(1, Integer.parseInt(q[2]));
 		OutputStream out = multipart(ex);
-		for (int i = Integer.parseInt(q[1]); i < frames.size(); i += skip) {
+		for (int i = Integer.parseInt(q[1]); i < frames.size(); i += skip)
 			part(out, frames.get(i), i + "/" + frames.size());
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
 	}
 
 	/** Splits a recording into its JPEGs: each ends with FF D9 where the next FF D8 or the file's end follows. */
