@@ -76,6 +76,18 @@ public class VCRImageApp extends Activity implements Runnable {
 	protected void onPause() {
 		super.onPause();
 		bContinue = false;
+
+		// The last frame shown, scaled, becomes this camera's icon in VCRCamList
+		Bitmap bmp = viewer.getBitmap();
+		if (bmp != null) {
+			try {
+				FileOutputStream fOut = new FileOutputStream(new File(getCacheDir(), "ipcam_" + cam.id + ".png"));
+				Bitmap.createScaledBitmap(bmp, 96, 72, true).compress(Bitmap.CompressFormat.PNG, 90, fOut);
+				fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void run() {
