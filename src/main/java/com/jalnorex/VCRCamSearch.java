@@ -114,8 +114,8 @@ public class VCRCamSearch extends ListActivity implements Runnable {
 	protected void onResume() {
 		super.onResume();
 		bContinue = true;
-		// Only one receive thread per instance. After the loop exits, t stays non-null, so
-		// resuming does not restart listening.
+		// Only the first resume starts a receive thread. After its loop exits, t stays non-null,
+		// so resuming does not restart listening; Rescan does.
 		if (t == null) {
 			 t = new Thread(this);
 			 t.start();
@@ -231,10 +231,14 @@ public class VCRCamSearch extends ListActivity implements Runnable {
 
     private class RescanAction implements ActionBar.Action {
 		public void performAction(View view) {
-			// Rescan only sends a new request; replies are received only while the thread started
-			// in onResume is still looping.
+			// Sends a new request and, when the receive thread has ended, starts a new one, so
+			// replies are received for the next socket timeout.
 			list.clear();
 			mAdapter.notifyDataSetChanged();
+			if (!t.isAlive()) {
+				t = new Thread(VCRCamSearch.this);
+				t.start();
+			}
 
 			VCRCamSearch.this.toastMsg(R.string.scanning);
 			sendBroadcast(BROADCASTMSG);

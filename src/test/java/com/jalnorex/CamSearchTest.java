@@ -66,6 +66,18 @@ public class CamSearchTest {
 	}
 
 	@Test
+	public void rescanListensAgainAfterTheTimeout() throws Exception {
+		wifi(true);
+		ActivityController<VCRCamSearch> controller = Robolectric.buildActivity(VCRCamSearch.class).setup();
+		final VCRCamSearch search = controller.get();
+		Thread.sleep(5500);
+		CamListTest.action(search, 0).performClick();
+		reply("VCRINCIPCAM,1,0,127.0.0.1:8080,0,0,Garage,0,0");
+		Recorder.until(() -> search.getListAdapter().getCount() == 1);
+		controller.pause().destroy();
+	}
+
+	@Test
 	public void withoutWifiSaysWifiOnly() {
 		wifi(false);
 		ActivityController<VCRCamSearch> controller = Robolectric.buildActivity(VCRCamSearch.class).setup();
