@@ -216,9 +216,9 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
        
         Log.w("TouchImageView", "surfaceCreated");
         
-        // Only one drawing thread is started. After setRunning(false) its loop ends and it is not
-        // recreated here.
-        if (thread == null) {
+        // A drawing thread is started on the new holder when there is none or surfaceDestroyed
+        // has told the old one to stop; otherwise the running thread is kept.
+        if (thread == null || !thread.mRun) {
             thread = new SnapThread(holder, getContext(), new Handler() {
                 @Override
                 public void handleMessage(Message m) {
