@@ -117,6 +117,11 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 	}
 	
 	private class getDatesTask extends AsyncTask<Void, Void, Integer> {
+		// Filled in the background; the adapter's lists change only in onPostExecute, on the UI
+		// thread.
+		private List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
+		private List<List<Map<String, String>>> lists = new ArrayList<List<Map<String, String>>>();
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(0);
@@ -128,8 +133,6 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 			if (data != null) {
 				DateFormat newformat = android.text.format.DateFormat.getDateFormat(VCRPlaybackSearch.this.getBaseContext());
 				SimpleDateFormat oldformat = new SimpleDateFormat("yyyyMMdd");
-				groupData.clear();
-				childData.clear();
 				// Sorting and then reversing puts the newest yyyyMMdd dates first.
 				Collections.sort(data);
 				Collections.reverse(data);
@@ -139,14 +142,14 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 						newformat.format(oldformat.parse(line, new ParsePosition(0)))
 					);
 					curGroupMap.put(FILENAME, line);
-					groupData.add(curGroupMap);
+					groups.add(curGroupMap);
 					List<Map<String, String>> children = new ArrayList<Map<String, String>>();
 					Map<String, String> curChildMap = new HashMap<String, String>();
 					children.add(curChildMap);
 					// Each group starts with one placeholder child, so it can be expanded before
 					// its real times are fetched.
 					curChildMap.put(NAME, getString(R.string.error_norecords));
-					childData.add(children);
+					lists.add(children);
 				}
 				return(1);
 			} else {
@@ -160,6 +163,10 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 			// closes the activity.
 			if (result > 0) {
 				dismissDialog(0);
+				groupData.clear();
+				groupData.addAll(groups);
+				childData.clear();
+				childData.addAll(lists);
 				mAdapter.notifyDataSetChanged();
 				if (groupData.isEmpty()) {
 					errorMsg(R.string.message, R.string.error_norecords);
@@ -171,6 +178,9 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 	}
 	
 	private class getTimesTask extends AsyncTask<Object, Void, Integer> {
+		// The group's children are replaced by times in onPostExecute, on the UI thread.
+		private List<Map<String, String>> children, times = new ArrayList<Map<String, String>>();
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(0);
@@ -185,10 +195,9 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 				SimpleDateFormat oldformat = new SimpleDateFormat("HHmmss");
 				// chd[0] is the date string for the query and chd[1] is the group index whose
 				// children are replaced.
-				List<Map<String, String>> children = (List<Map<String, String>>) childData.get((Integer) chd[1]);
+				children = (List<Map<String, String>>) childData.get((Integer) chd[1]);
 				Map<String, String> curGroupMap = (Map<String, String>) groupData.get((Integer) chd[1]);
 				int i=0;
-				children.clear();
 				for (String line : data) {
 					Map<String, String> curChildMap = new HashMap<String, String>();
 					String[] split = TextUtils.split(line, ":");
@@ -198,7 +207,7 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 						// example 2500000 becomes "2.50 MB".
 						curChildMap.put(FILESIZE, String.format("%.2f", Integer.parseInt(split[1])/1000000.0)+" MB");
 						curChildMap.put(FILENAME, split[0]);
-						children.add(curChildMap);
+						times.add(curChildMap);
 					}
 					i++;
 				}
@@ -213,6 +222,8 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 		protected void onPostExecute(Integer result) {
 			if (result > 0) {
 				dismissDialog(0);
+				children.clear();
+				children.addAll(times);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				errorMsg(R.string.message, R.string.error_noconnection);
