@@ -5,12 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,9 +48,9 @@ public class LiveViewTest {
 		recorder.stop();
 	}
 
-	/** Opens the live view from a click on the list's only row. */
+	/** Opens the live view from a click on the list's first row. */
 	private ActivityController<VCRImageApp> open(String pass) throws Exception {
-		Recorder.cameras("7|Porch|" + recorder.url + "|admin|" + pass);
+		Recorder.cameras("7|Porch|" + recorder.url + "|admin|" + pass, "8|Gate|" + recorder.url + "|admin|" + pass);
 		VCRCamList list = Robolectric.setupActivity(VCRCamList.class);
 		list.getListView().performItemClick(null, 0, 0);
 		Intent live = shadowOf(list).getNextStartedActivity();
@@ -48,7 +58,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void showsFramesAndSnapshotsTheLastOne() throws Exception {
+	public void showsFramesSnapshotsTheLastOneAndKeepsItAsTheIcon() throws Exception {
 		ActivityController<VCRImageApp> controller = open("secret");
 		final TouchImageView2 viewer = (TouchImageView2) controller.get().findViewById(R.id.displayimg);
 		Recorder.until(() -> viewer.getBitmap() != null);
@@ -62,6 +72,35 @@ public class LiveViewTest {
 		assertEquals(controller.get().getString(R.string.msg_wrotefile, shots[0].toString()), ShadowToast.getTextOfLatestToast());
 		byte[] shot = Files.readAllBytes(shots[0].toPath());
 		assertTrue(Arrays.equals(Recorder.jpeg(0xFF0000), shot) || Arrays.equals(Recorder.jpeg(0x00FF00), shot));
+
+		File icon = new File(controller.get().getCacheDir(), "ipcam_7.png");
+		byte[] png = Files.readAllBytes(icon.toPath());
+		assertEquals("PNG", new String(png, 1, 3));
+		Bitmap scaled = BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(96, scaled.getWidth());
+		assertEquals(72, scaled.getHeight());
+		ListAdapter rows = Robolectric.setupActivity(VCRCamList.class).getListAdapter();
+		assertEquals(Uri.parse(icon.getAbsolutePath()), ((Map<?, ?>) rows.getItem(0)).get("ICON"));
+		assertEquals(R.drawable.icon, ((Map<?, ?>) rows.getItem(1)).get("ICON"));
+	}
+
+	/** A surface stand-in whose lockCanvas counts its calls. */
+	private static SurfaceHolder holder(final AtomicInteger locks) {
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+				(proxy, method, args) -> method.getName().equals("lockCanvas") && locks.incrementAndGet() > 0 ? canvas : null);
+	}
+
+	@Test
+	public void drawsOnTheNewSurfaceWhenTheViewerComesBack() throws Exception {
+		TouchImageView2 viewer = new TouchImageView2(RuntimeEnvironment.getApplication(), null);
+		final AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
+		viewer.surfaceCreated(holder(first));
+		Recorder.until(() -> first.get() > 0);
+		viewer.surfaceDestroyed(holder(first));
+		viewer.surfaceCreated(holder(second));
+		Recorder.until(() -> second.get() > 0);
+		viewer.surfaceDestroyed(holder(second));
 	}
 
 	@Test
