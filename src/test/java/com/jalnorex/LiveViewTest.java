@@ -88,19 +88,24 @@ public class LiveViewTest {
 	private static SurfaceHolder holder(final AtomicInteger locks) {
 		final Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
-				(proxy, method, args) -> method.getName().equals("lockCanvas") && locks.incrementAndGet() > 0 ? canvas : null);
+				(proxy, method, args) -> {
+					if (!method.getName().equals("lockCanvas")) return null;
+					locks.incrementAndGet();
+					return canvas;
+				});
 	}
 
 	@Test
 	public void drawsOnTheNewSurfaceWhenTheViewerComesBack() throws Exception {
 		TouchImageView2 viewer = new TouchImageView2(RuntimeEnvironment.getApplication(), null);
 		final AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
-		viewer.surfaceCreated(holder(first));
+		SurfaceHolder before = holder(first), after = holder(second);
+		viewer.surfaceCreated(before);
 		Recorder.until(() -> first.get() > 0);
-		viewer.surfaceDestroyed(holder(first));
-		viewer.surfaceCreated(holder(second));
+		viewer.surfaceDestroyed(before);
+		viewer.surfaceCreated(after);
 		Recorder.until(() -> second.get() > 0);
-		viewer.surfaceDestroyed(holder(second));
+		viewer.surfaceDestroyed(after);
 	}
 
 	@Test
