@@ -62,6 +62,7 @@ public class MjpegStreamer {
 	}
 	
 	public int connect() {
+		disconnect();
 		state = STATE_CONNECTING;
 		try {
 			urlConnection = (HttpURLConnection)url.openConnection();
@@ -79,14 +80,13 @@ public class MjpegStreamer {
 			switch (res) {
 			case HttpURLConnection.HTTP_OK:
 				String ctype = urlConnection.getContentType();
-				// Without a "boundary=" parameter, boundary stays null and the later
-				// indexOf(boundary) in getBitmapBytes would throw.
-				if (ctype.startsWith("multipart/x-mixed-replace")) {
+				// Without a "boundary=" parameter there is nothing to find the parts by.
+				if (ctype.startsWith("multipart/x-mixed-replace") && ctype.indexOf("boundary=") != -1) {
 					int idx = ctype.indexOf("boundary=");
 					if (idx != -1) {
 						// Takes everything after "boundary=", so any parameter following it
 						// becomes part of the boundary.
-						boundary = ctype.substring(idx+9);
+						boundary = ctype.substring(idx+9).replace("\"", "");
 						String enc = ctype.substring(0, idx);
 					}
 					
@@ -94,6 +94,7 @@ public class MjpegStreamer {
 					state = STATE_READY;
 				}
 				else {
+					disconnect();
 					state = ERROR_NOT_MJPEG;
 				}				
 				break;
@@ -120,9 +121,8 @@ public class MjpegStreamer {
 	}
 	
 	public void disconnect() {
-		// Only READY and later states hold an open connection. Error states are negative, so
-		// calling this after an error does nothing.
-		if (state > STATE_CONNECTING) {
+		// Closes any connection opened, also one left by an error or a refused answer.
+		if (urlConnection != null) {
 			state = STATE_DISCONNECTED;
 			Log.i(TAG, "["+url+"] Connection closed.");
 			urlConnection.disconnect();

@@ -167,9 +167,13 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
             mTargetY = defaultY;
         }
         else if (width < mCanvasWidth || height < mCanvasHeight) {
-            // Both axes are centred even when only one side is smaller than the canvas.
-            mTargetX = (int)(((float)mCanvasWidth - width)/2);
-            mTargetY = (int)(((float)mCanvasHeight - height)/2);
+            // A side smaller than the canvas is centred; a larger side may leave no gap.
+            if (width < mCanvasWidth) mTargetX = (int)(((float)mCanvasWidth - width)/2);
+            else if (x > 0) mTargetX = 0;
+            else if (x + width < mCanvasWidth) mTargetX = (int)(mCanvasWidth - width);
+            if (height < mCanvasHeight) mTargetY = (int)(((float)mCanvasHeight - height)/2);
+            else if (y > 0) mTargetY = 0;
+            else if (y + height < mCanvasHeight) mTargetY = (int)(mCanvasHeight - height);
         }
         else {
             // A left edge inside the canvas snaps to 0. A right edge short of the canvas snaps so
@@ -242,6 +246,7 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
         
         // tell the drawing loop to stop
         thread.setRunning(false);
+        try { thread.join(); } catch (InterruptedException e) { }
     }
     
     public float getScale() {
@@ -260,7 +265,7 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
      */
     class SnapThread extends Thread {
     /** Whether the drawing loop should keep running */
-        private boolean mRun = false;
+        private volatile boolean mRun = false;
 
         private SurfaceHolder mSurfaceHolder;
         private Paint mPaint;
@@ -413,6 +418,7 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
         }
         
         private void doDraw(Canvas canvas) {
+            if (canvas == null) return;
             canvas.drawColor(Color.BLACK);
             
             if (mBitmap != null) {
@@ -469,7 +475,7 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
             
             // Done is judged from the remaining gap before this step. The pause takes effect after
             // this frame's move. Whole-pixel truncation means gaps under 1 px count as zero.
-            if ((int)dx == 0 && (int)dy == 0 && dscale/scale < 0.01) setState(STATE_PAUSE);
+            if ((int)dx == 0 && (int)dy == 0 && Math.abs(dscale)/scale < 0.01) setState(STATE_PAUSE);
             
             dx = elapsed*dx;
             dy = elapsed*dy;

@@ -369,7 +369,7 @@ public class VCRRemote extends Activity implements View.OnClickListener {
 	private class DownloadThread extends Thread { //In charge of downloading bitmaps safely
 
 		private int index;
-		public boolean bContinue;
+		public volatile boolean bContinue;
 		MjpegStreamer streamer = null;
 
 		private DownloadThread(int index, IPCam src) {
@@ -409,7 +409,10 @@ public class VCRRemote extends Activity implements View.OnClickListener {
 				while (this.bContinue) {
 					// Each frame overwrites the slot's last bytes; onClick only opens the camera
 					// once this is non-null.
-					imagebytes[this.index] = streamer.getBitmapBytes();
+					byte[] frame = streamer.getBitmapBytes();
+					// A thread stopped while it read leaves the slot to the camera that has it now.
+					if (!this.bContinue) { break; }
+					imagebytes[this.index] = frame;
 					// A null frame ends the stream, and the loop falls through to disconnect.
 					if (imagebytes[this.index] == null) { break; }
 					try {

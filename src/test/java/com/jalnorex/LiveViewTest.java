@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,9 +86,9 @@ public class LiveViewTest {
 		assertEquals(R.drawable.icon, ((Map<?, ?>) rows.getItem(1)).get("ICON"));
 	}
 
-	/** A surface stand-in whose lockCanvas counts its calls. */
-	private static SurfaceHolder holder(final AtomicInteger locks) {
-		final Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+	/** A surface stand-in whose lockCanvas counts its calls; a lost one gives no canvas. */
+	private static SurfaceHolder holder(final AtomicInteger locks, boolean lost) {
+		final Canvas canvas = lost ? null : new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
 				(proxy, method, args) -> {
 					if (!method.getName().equals("lockCanvas")) return null;
@@ -99,13 +101,31 @@ public class LiveViewTest {
 	public void drawsOnTheNewSurfaceWhenTheViewerComesBack() throws Exception {
 		TouchImageView2 viewer = new TouchImageView2(RuntimeEnvironment.getApplication(), null);
 		final AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
-		SurfaceHolder before = holder(first), after = holder(second);
+		SurfaceHolder before = holder(first, false), after = holder(second, false);
 		viewer.surfaceCreated(before);
 		Recorder.until(() -> first.get() > 0);
 		viewer.surfaceDestroyed(before);
 		viewer.surfaceCreated(after);
 		Recorder.until(() -> second.get() > 0);
 		viewer.surfaceDestroyed(after);
+	}
+
+	@Test
+	public void pansAlongTheWiderSideAndDrawsOnWithoutACanvas() throws Exception {
+		TouchImageView2 viewer = new TouchImageView2(RuntimeEnvironment.getApplication(), null);
+		final AtomicInteger locks = new AtomicInteger();
+		SurfaceHolder lost = holder(locks, true);
+		viewer.surfaceCreated(lost);
+		viewer.surfaceChanged(lost, 0, 400, 300);
+		viewer.setImageBitmap(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+		viewer.mMatrix.setScale(2, 2);
+		viewer.mMatrix.postTranslate(-100, 50);
+		viewer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 150, 0));
+		viewer.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 150, 0));
+		assertEquals(-150, (int) ReflectionHelpers.getField(viewer, "mTargetX"));
+		assertEquals(50, (int) ReflectionHelpers.getField(viewer, "mTargetY"));
+		Recorder.until(() -> locks.get() > 10);
+		viewer.surfaceDestroyed(lost);
 	}
 
 	@Test

@@ -58,7 +58,10 @@ public class StreamerTest {
 	}
 
 	@Test
-	public void refusesAnAnswerThatIsNotMultipart() throws Exception {
+	public void refusesAnAnswerThatIsNotMultipartOrHasNoBoundary() throws Exception {
 		assertEquals(MjpegStreamer.ERROR_NOT_MJPEG, streamer("/page", "text/html", "<html/>").connect());
+		MjpegStreamer streamer = streamer("/noboundary", "multipart/x-mixed-replace", "--B\nContent-Type: image/jpeg\n\nxyz\n\n");
+		assertNull(streamer.getBitmapBytes());
+		assertEquals(MjpegStreamer.ERROR_NOT_MJPEG, streamer.state);
 	}
 }
