@@ -123,7 +123,7 @@ public class VCRAlertList extends ListActivity {
                 
                 // An empty line still yields one element. Long.parseLong then throws
                 // NumberFormatException, which is not an IOException and is not caught here. A
-                // line with no pipe fails on split[1] the same way.
+                // line with no pipe fails on its message the same way.
                 if (split.length > 0) {
                     Map<String, Object> curMap = new HashMap<String,Object>();
                     
@@ -137,7 +137,7 @@ public class VCRAlertList extends ListActivity {
                         curMap.put(DATE, formattedDate);
                     }
                     curMap.put(TIME, time.format(current));
-                    curMap.put(MESSAGE, split[1]);
+                    curMap.put(MESSAGE, alert.substring(split[0].length() + 1));
                     
                     File dir = getCacheDir();
                     File thumb = new File(dir,"alert_" + split[0] + "_thumb.png");

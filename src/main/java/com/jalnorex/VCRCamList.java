@@ -39,6 +39,8 @@ import java.util.Map;
 public class VCRCamList extends ListActivity {
     /** An aggregated array of IP Camera servers */
     private List<Map<String, Object>> camList;
+    /** Set while camList holds only part of the file, which saveList then must not overwrite */
+    private boolean listPartial;
     /** The ListAdapter */
     private SimpleAdapter mAdapter;
 
@@ -176,6 +178,7 @@ public class VCRCamList extends ListActivity {
 		String strLine;
 		Map<String, Object> curMap;
 		camList.clear();
+		listPartial = true;
 		while ((strLine = ipReader.readLine()) != null)   {
 			// TextUtils.split takes a regular expression, so the pipe is escaped. An empty line
 			// gives a zero-length array and is skipped.
@@ -197,6 +200,7 @@ public class VCRCamList extends ListActivity {
 		        camList.add(curMap);
 			}
 		}
+		listPartial = false;
 		ipReader.close();
 		mAdapter.notifyDataSetChanged();
     }
@@ -206,6 +210,7 @@ public class VCRCamList extends ListActivity {
      * @throws IOException
      */
     private void saveList() throws IOException {
+		if (listPartial) throw new IOException("Camera list not read whole");
 		// Rewrites the whole file from camList; field order must match what readList expects. A
 		// '|' inside any field would shift the columns on the next read.
 		BufferedWriter ipWriter = new BufferedWriter(new OutputStreamWriter(openFileOutput(FILENAME, MODE_PRIVATE)), 8192);

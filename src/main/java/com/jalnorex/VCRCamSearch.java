@@ -156,8 +156,7 @@ public class VCRCamSearch extends ListActivity implements Runnable {
 	    	return;
 	    }
 		
-	    // Replies longer than 256 bytes are truncated; unused buffer bytes stay in the decoded
-	    // string.
+	    // Replies longer than 256 bytes are truncated.
 	    byte[] buf = new byte[256];
 	    
 	    // Loop waiting for a VCR device to respond
@@ -168,11 +167,11 @@ public class VCRCamSearch extends ListActivity implements Runnable {
 	
 				// A reply needs at least nine comma-separated fields: field 3 holds the address
 				// before a ':' and field 6 holds the name.
-				String[] response = new String(packet.getData(), "US-ASCII").split(",");
+				String[] response = new String(packet.getData(), 0, packet.getLength(), "US-ASCII").split(",");
 				if (response.length >= 9) {
 					int idx = response[3].indexOf(":");
-					// indexOf returns -1 when field 3 has no ':', and substring then throws.
-					response[3] = response[3].substring(0, idx);
+					// A field 3 without ':' holds the address alone.
+					if (idx != -1) response[3] = response[3].substring(0, idx);
 					
 					Bundle b = new Bundle();
 					b.putString("NAME", response[6]);

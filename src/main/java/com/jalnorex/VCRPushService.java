@@ -137,7 +137,7 @@ public class VCRPushService extends Service
 	public void handleIntent(Intent intent) {
 		if (intent.getAction().equals(ACTION_STOP)) {
 			// Shut down the connection
-			unregisterReceiver(mConnectivityChanged);
+			if (started) unregisterReceiver(mConnectivityChanged);
 			
 			// Cancel any scheduled reconnections
 			cancelReconnect();
@@ -264,7 +264,7 @@ public class VCRPushService extends Service
 		}
 	}
 
-	private void connect(String connStr) throws MqttException {
+	private synchronized void connect(String connStr) throws MqttException {
 		updateNotification(getText(R.string.push_service_connecting));
 		
 		// Replace the MQTT client if the connection string changed
@@ -400,10 +400,13 @@ public class VCRPushService extends Service
 
 	      // Save the received image if one was sent along
 	      if (imgTxt.length() > 0) {
+	      try {
 
 		      byte[] imgBytes = Base64.decode(imgTxt, 0);
 		      Bitmap bmp = BitmapFactory.decodeByteArray
 										 (imgBytes, 0, imgBytes.length);
+		      // Bytes that are no image save nothing
+		      if (bmp == null) return;
 		      
 		      try {
 		    	  if (Environment.getExternalStorageState().equals
@@ -444,6 +447,10 @@ public class VCRPushService extends Service
 		      } catch (IOException e) {
 		    	  e.printStackTrace();
 		      }
+	      } catch (IllegalArgumentException e) {
+	    	  // The image text is not Base64
+	    	  e.printStackTrace();
+	      }
 
 	      }
 		}

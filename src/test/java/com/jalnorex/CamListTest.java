@@ -88,6 +88,17 @@ public class CamListTest {
 	}
 
 	@Test
+	public void addKeepsTheLinesPastOneThatDoesNotRead() throws Exception {
+		Recorder.cameras("1|Gate|http://localhost:81||", "2|Bad|name|http://localhost:82||", "3|Yard|http://localhost:83||");
+		list = Robolectric.setupActivity(VCRCamList.class);
+		String before = saved();
+		action(list, 1).performClick();
+		editor("Garage", "localhost", "8080");
+		assertEquals(before, saved());
+		assertEquals(list.getString(R.string.error_added, "Garage"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void editKeepsTheIdAndStartsFromTheCamera() throws Exception {
 		list.onContextItemSelected(contextItem(VCRCamList.CONTEXTMENU_EDIT, 1));
 		IntentForResult started = shadowOf(list).peekNextStartedActivityForResult();

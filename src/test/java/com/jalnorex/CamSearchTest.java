@@ -54,11 +54,13 @@ public class CamSearchTest {
 		ActivityController<VCRCamSearch> controller = Robolectric.buildActivity(VCRCamSearch.class, started.intent).setup();
 		final VCRCamSearch search = controller.get();
 		reply("VCRINCIPCAM,1,0,127.0.0.9:80,0,0,Short");
+		reply("VCRINCIPCAM,1,0,127.0.0.7,0,0,Porch,0,0");
 		reply("VCRINCIPCAM,1,0,127.0.0.1:8080,0,0,Garage,0,0");
-		Recorder.until(() -> search.getListAdapter().getCount() == 1);
-		assertEquals("127.0.0.1", ((Map<?, ?>) search.getListAdapter().getItem(0)).get("LOCATION"));
+		Recorder.until(() -> search.getListAdapter().getCount() == 2);
+		assertEquals("127.0.0.7", ((Map<?, ?>) search.getListAdapter().getItem(0)).get("LOCATION"));
+		assertEquals("127.0.0.1", ((Map<?, ?>) search.getListAdapter().getItem(1)).get("LOCATION"));
 
-		search.getListView().performItemClick(null, 0, 0);
+		search.getListView().performItemClick(null, 1, 1);
 		shadowOf(editor).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		controller.pause().destroy();
 		assertEquals("Garage", ((EditText) editor.findViewById(R.id.name_edit)).getText().toString());

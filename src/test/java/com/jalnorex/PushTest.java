@@ -168,5 +168,17 @@ public class PushTest {
 		assertEquals(app.getString(R.string.push_service_disconnected), ticker());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		VCRPushService.actionStop(app);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+	}
+
+	@Test
+	public void alertWithoutAnImageInItStillKeepsItsLine() throws Exception {
+		service = Robolectric.buildService(VCRPushService.class).create();
+		service.get().publishArrived("ipcam/cafe01", "Door<<<A".getBytes(), 0, false);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastMessageTime", 0).commit();
+		service.get().publishArrived("ipcam/cafe01", ("Gate<<<" + Base64.getEncoder().encodeToString("text".getBytes())).getBytes(), 0, false);
+		assertTrue(alerts()[0].endsWith("|Door"));
+		assertTrue(alerts()[1].endsWith("|Gate"));
 	}
 }
