@@ -57,10 +57,12 @@ public class IPCam implements Serializable {
 				String line;
 				while ((line = br.readLine()) != null)
 					data.add(line);
+				br.close();
 				urlConnection.disconnect();
 				return data;
 			default:
 				Log.e("IPCAM", "HTTP error: "+urlConnection.getResponseMessage()+" with URL: "+theUrl.toString());
+				urlConnection.disconnect();
 				return null;
 			}
 		} catch (MalformedURLException e) {

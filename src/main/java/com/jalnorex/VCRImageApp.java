@@ -35,6 +35,7 @@ public class VCRImageApp extends Activity implements Runnable {
 			R.string.error_notfound, R.string.error_unauthorized, R.string.error_unsupported,
 			R.string.error_notmjpeg, R.string.error_unknown };
 
+	private Thread t;
 	private volatile boolean bContinue;
 	private byte[] imagebytes = null;
 
@@ -69,13 +70,16 @@ public class VCRImageApp extends Activity implements Runnable {
 	protected void onResume() {
 		super.onResume();
 		bContinue = true;
-		new Thread(this).start();
+		t = new Thread(this);
+		t.start();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		bContinue = false;
+		// The thread ends after its current frame, so one resumed at once does not share the streamer
+		try { t.join(); } catch (InterruptedException e) { }
 
 		// The last frame shown, scaled, becomes this camera's icon in VCRCamList
 		Bitmap bmp = viewer.getBitmap();

@@ -220,7 +220,7 @@ public class VCRPlayback extends Activity implements Runnable, OnSeekBarChangeLi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		endThread(false);
+		endThread(true);
 	}
 	
 	@Override

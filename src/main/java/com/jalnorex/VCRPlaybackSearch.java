@@ -178,8 +178,10 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 	}
 	
 	private class getTimesTask extends AsyncTask<Object, Void, Integer> {
-		// The group's children are replaced by times in onPostExecute, on the UI thread.
+		// The group's children are replaced by times, and the group marked loaded, in onPostExecute,
+		// on the UI thread.
 		private List<Map<String, String>> children, times = new ArrayList<Map<String, String>>();
+		private Map<String, String> curGroupMap;
 
 		@Override
 		protected void onPreExecute() {
@@ -196,7 +198,7 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 				// chd[0] is the date string for the query and chd[1] is the group index whose
 				// children are replaced.
 				children = (List<Map<String, String>>) childData.get((Integer) chd[1]);
-				Map<String, String> curGroupMap = (Map<String, String>) groupData.get((Integer) chd[1]);
+				curGroupMap = (Map<String, String>) groupData.get((Integer) chd[1]);
 				int i=0;
 				for (String line : data) {
 					Map<String, String> curChildMap = new HashMap<String, String>();
@@ -211,7 +213,6 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 					}
 					i++;
 				}
-				curGroupMap.put(LOADED, "");
 				return(1);
 			} else {
 				return(-1);
@@ -224,6 +225,7 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 				dismissDialog(0);
 				children.clear();
 				children.addAll(times);
+				curGroupMap.put(LOADED, "");
 				mAdapter.notifyDataSetChanged();
 			} else {
 				errorMsg(R.string.message, R.string.error_noconnection);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +82,8 @@ public class PlaybackTest {
 		assertEquals(day, ((Map<?, ?>) dates.getGroup(0)).get("NAME"));
 
 		search.getExpandableListView().expandGroup(2);
+		Thread.sleep(1000);
+		assertFalse(search.onChildClick(search.getExpandableListView(), null, 2, 0, 0));
 		Recorder.until(() -> dates.getChildrenCount(2) == 2 && ((Map<?, ?>) dates.getChild(2, 0)).get("FILESIZE") != null);
 		Map<?, ?> noon = (Map<?, ?>) dates.getChild(2, 0);
 		assertEquals(android.text.format.DateFormat.getTimeFormat(search).format(new GregorianCalendar(2024, 0, 1, 12, 0).getTime()), noon.get("NAME"));
@@ -119,6 +123,12 @@ public class PlaybackTest {
 		final VCRPlayback playback = controller.get();
 		final TouchImageView2 viewer = (TouchImageView2) playback.findViewById(R.id.displayimg);
 		Recorder.until(() -> viewer.getBitmap() != null);
+		Thread first = ReflectionHelpers.getField(playback, "t");
+		controller.pause();
+		assertFalse(first.isAlive());
+		controller.resume();
+		final Bitmap shown = viewer.getBitmap();
+		Recorder.until(() -> viewer.getBitmap() != shown);
 		playback.findViewById(R.id.playpause).performClick();
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
