@@ -80,15 +80,13 @@ public class MjpegStreamer {
 			switch (res) {
 			case HttpURLConnection.HTTP_OK:
 				String ctype = urlConnection.getContentType();
+				int idx = ctype.indexOf("boundary=");
 				// Without a "boundary=" parameter there is nothing to find the parts by.
-				if (ctype.startsWith("multipart/x-mixed-replace") && ctype.indexOf("boundary=") != -1) {
-					int idx = ctype.indexOf("boundary=");
-					if (idx != -1) {
-						// Takes everything after "boundary=", so any parameter following it
-						// becomes part of the boundary.
-						boundary = ctype.substring(idx+9).replace("\"", "");
-						String enc = ctype.substring(0, idx);
-					}
+				if (ctype.startsWith("multipart/x-mixed-replace") && idx != -1) {
+					// Takes everything after "boundary=", so any parameter following it
+					// becomes part of the boundary.
+					boundary = ctype.substring(idx+9).replace("\"", "");
+					String enc = ctype.substring(0, idx);
 					
 					bis = new BufferedInputStream(urlConnection.getInputStream(), 4096);
 					state = STATE_READY;

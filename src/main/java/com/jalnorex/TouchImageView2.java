@@ -146,7 +146,7 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Sets the targets so the image snaps back into view. Below the fit scale it returns to the
      * default fit. If a side is smaller than the canvas it is centred. Otherwise no edge may leave
-     * a gap. The first two branches never change mTargetScale, so a zoom target set by a gesture
+     * a gap. Only the fit branch changes mTargetScale, so otherwise a zoom target set by a gesture
      * stays.
      */
     private void checkBounds() {
@@ -166,15 +166,6 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
             mTargetX = defaultX;
             mTargetY = defaultY;
         }
-        else if (width < mCanvasWidth || height < mCanvasHeight) {
-            // A side smaller than the canvas is centred; a larger side may leave no gap.
-            if (width < mCanvasWidth) mTargetX = (int)(((float)mCanvasWidth - width)/2);
-            else if (x > 0) mTargetX = 0;
-            else if (x + width < mCanvasWidth) mTargetX = (int)(mCanvasWidth - width);
-            if (height < mCanvasHeight) mTargetY = (int)(((float)mCanvasHeight - height)/2);
-            else if (y > 0) mTargetY = 0;
-            else if (y + height < mCanvasHeight) mTargetY = (int)(mCanvasHeight - height);
-        }
         else {
             // A left edge inside the canvas snaps to 0. A right edge short of the canvas snaps so
             // the right edge meets it.
@@ -183,6 +174,9 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
             
             if (y > 0) mTargetY = 0;
             else if (y + height < mCanvasHeight) mTargetY = (int)(mCanvasHeight - height);
+            // A side smaller than the canvas is centred instead.
+            if (width < mCanvasWidth) mTargetX = (int)(((float)mCanvasWidth - width)/2);
+            if (height < mCanvasHeight) mTargetY = (int)(((float)mCanvasHeight - height)/2);
         }
     }
     
