@@ -28,7 +28,7 @@ public class IPCam implements Serializable {
 		this.pass = pass;
 	}
 	
-	public String toString() { return name; };
+	public String toString() { return name; }
 	
 	/**
 	 * Resolves url_string against host and returns the body as lines, or null on any non-200

@@ -86,7 +86,6 @@ public class MjpegStreamer {
 					// Takes everything after "boundary=", so any parameter following it
 					// becomes part of the boundary.
 					boundary = ctype.substring(idx+9).replace("\"", "");
-					String enc = ctype.substring(0, idx);
 					
 					bis = new BufferedInputStream(urlConnection.getInputStream(), 4096);
 					state = STATE_READY;
@@ -174,7 +173,6 @@ public class MjpegStreamer {
 							state = ERROR_NO_CONNECTION;
 							return null;
 						}
-						int ints = baos.size();
 						
 						state = STATE_SEARCH;
 						data = baos.toByteArray();

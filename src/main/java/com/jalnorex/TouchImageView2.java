@@ -374,7 +374,7 @@ class TouchImageView2 extends SurfaceView implements SurfaceHolder.Callback {
          * running, the listed D-pad keys are consumed without action.
          */
         boolean doKeyDown(int keyCode, KeyEvent msg) {
-            boolean okStart = false;;
+            boolean okStart = false;
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) okStart = true;
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) okStart = true;
             if (keyCode == KeyEvent.KEYCODE_S) okStart = true;

@@ -300,7 +300,7 @@ public class VCRCamList extends ListActivity {
 			startActivity(i);
 			break;
 	    default:
-	    	bRet = super.onOptionsItemSelected(item);
+	    	super.onOptionsItemSelected(item);
 	    	bRet = false;
 	    	break;
 	    }

@@ -153,7 +153,7 @@ public class VCRPlayback extends Activity implements Runnable, OnSeekBarChangeLi
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return((Object) viewer.getBitmap());
+		return(viewer.getBitmap());
 	}
 
 	@Override

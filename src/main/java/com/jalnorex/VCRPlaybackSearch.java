@@ -80,7 +80,7 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 		Map<String, String> curGroupMap = groupData.get(groupPosition);
 		// LOADED marks a group whose times have been fetched, so each group is fetched only once.
 		if (curGroupMap.get(LOADED) == null) {
-			new getTimesTask().execute(curGroupMap.get(FILENAME), new Integer(groupPosition));
+			new getTimesTask().execute(curGroupMap.get(FILENAME), groupPosition);
 		}
 	}
 	
@@ -190,16 +190,15 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 
 		@Override
 		protected Integer doInBackground(Object... chd) {
-			ArrayList<String> data = cam.fetchURL("/cgi-bin/records.cgi?"+(String) chd[0]);
+			ArrayList<String> data = cam.fetchURL("/cgi-bin/records.cgi?"+chd[0]);
 			if (data != null) {
 				DateFormat newformat = android.text.format.DateFormat.getTimeFormat(VCRPlaybackSearch.this.getBaseContext());
 				// The first six characters of the part before ':' are parsed as the time.
 				SimpleDateFormat oldformat = new SimpleDateFormat("HHmmss");
 				// chd[0] is the date string for the query and chd[1] is the group index whose
 				// children are replaced.
-				children = (List<Map<String, String>>) childData.get((Integer) chd[1]);
-				curGroupMap = (Map<String, String>) groupData.get((Integer) chd[1]);
-				int i=0;
+				children = childData.get((Integer) chd[1]);
+				curGroupMap = groupData.get((Integer) chd[1]);
 				for (String line : data) {
 					Map<String, String> curChildMap = new HashMap<String, String>();
 					String[] split = TextUtils.split(line, ":");
@@ -211,7 +210,6 @@ public class VCRPlaybackSearch extends ExpandableListActivity {
 						curChildMap.put(FILENAME, split[0]);
 						times.add(curChildMap);
 					}
-					i++;
 				}
 				return(1);
 			} else {
