@@ -351,22 +351,22 @@ public class VCRPlayback extends Activity implements Runnable, OnSeekBarChangeLi
 				case MSG_CONNECT_FAIL:
 					// msg.obj holds the failure code returned by MjpegStreamer.connect()
 					switch((Integer) msg.obj) {
-						case -5:
+						case MjpegStreamer.ERROR_NOT_SUPPORTED:
 							errorMsg(R.string.error, R.string.error_unsupported);
 							break;
-						case -4:
+						case MjpegStreamer.ERROR_UNAUTHORIZED:
 							errorMsg(R.string.error, R.string.error_unauthorized);
 							break;
-						case -3:
+						case MjpegStreamer.ERROR_NOT_FOUND:
 							errorMsg(R.string.error, R.string.error_notfound);
 							break;
-						case -2:
+						case MjpegStreamer.ERROR_NO_CONNECTION:
 							errorMsg(R.string.error, R.string.error_noconnection);
 							break;
-						case -1:
+						case MjpegStreamer.ERROR_BAD_URL:
 							errorMsg(R.string.error, R.string.error_badurl);
 							break;
-						case -6:
+						case MjpegStreamer.ERROR_NOT_MJPEG:
 							errorMsg(R.string.error, R.string.error_notmjpeg);
 							break;
 						default:

@@ -351,7 +351,7 @@ public class VCRPushService extends Service
 	     	}
 	
 	     	if (mPrefs.getBoolean("soundPref", true))
-	     		n.sound = Uri.parse("android.resource://com.jalnorex/2131034112");
+	     		n.sound = Uri.parse("android.resource://com.jalnorex/" + R.raw.alarm);
 	
 	     	if (mPrefs.getBoolean("vibratePref", true)) { 
 	       		n.vibrate = new long[]{0, 500, 500, 500};
@@ -388,7 +388,7 @@ public class VCRPushService extends Service
 	      try {
 			writer = new BufferedWriter(
 					    new OutputStreamWriter(
-					      openFileOutput("alerts.txt", 
+					      openFileOutput(VCRAlertList.FILENAME, 
 					        			     MODE_APPEND)),
 					    8192);
 	    	  writer.write(n.when + "|" + msgTxt);

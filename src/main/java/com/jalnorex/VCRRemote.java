@@ -267,7 +267,7 @@ public class VCRRemote extends Activity implements View.OnClickListener {
 		results = new ArrayList<IPCam>();
 		try {
 			BufferedReader br = new BufferedReader(
-					new InputStreamReader(openFileInput("ipcams.txt")), 8192);
+					new InputStreamReader(openFileInput(VCRCamList.FILENAME)), 8192);
 			String inLine;
 			String[] tokens;
 			while( (inLine=br.readLine()) != null) {
@@ -335,25 +335,25 @@ public class VCRRemote extends Activity implements View.OnClickListener {
 				if(threads[index] != null) {
 					//Streamer failure states
 					switch (threads[index].streamer.state) {
-					case -4:
+					case MjpegStreamer.ERROR_UNAUTHORIZED:
 						captions[index].setText(R.string.status_unauthorized);
 						break;
-					case -1:
+					case MjpegStreamer.ERROR_BAD_URL:
 						captions[index].setText(R.string.status_badurl);
 						break;
-					case -3:
+					case MjpegStreamer.ERROR_NOT_FOUND:
 						captions[index].setText(R.string.status_notfound);
 						break;
-					case -2:
+					case MjpegStreamer.ERROR_NO_CONNECTION:
 						captions[index].setText(R.string.status_noconnection);
 						break;
-					case -5:
+					case MjpegStreamer.ERROR_NOT_SUPPORTED:
 						captions[index].setText(R.string.status_unsupported);
 						break;
-					case -6:
+					case MjpegStreamer.ERROR_NOT_MJPEG:
 						captions[index].setText(R.string.status_notmjpeg);
 						break;
-					case -7:
+					case MjpegStreamer.ERROR_UNKNOWN:
 						captions[index].setText(R.string.status_unknown);
 						break;
 					}
