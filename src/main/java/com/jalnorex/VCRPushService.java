@@ -86,7 +86,7 @@ public class VCRPushService extends Service
 		public void onReceive(Context context, Intent intent) {
 			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra
 															(ConnectivityManager.EXTRA_NETWORK_INFO);
-			boolean hasConnectivity = (info != null && info.isConnected()) ? true : false;
+			boolean hasConnectivity = info != null && info.isConnected();
 
 			log("Connectivity changed: connected=" + hasConnectivity);
 
@@ -179,7 +179,7 @@ public class VCRPushService extends Service
 	// MQTT specific methods
 	
 	private boolean isConnected() {
-		return (mqttClient != null && mqttClient.isConnected()) ? true : false;
+		return mqttClient != null && mqttClient.isConnected();
 	}
 	
 	private void log(String message) {
@@ -459,7 +459,7 @@ public class VCRPushService extends Service
 
 	private boolean isNetworkAvailable() {
 		NetworkInfo info = mConnMan.getActiveNetworkInfo();
-		return info == null ? false : info.isConnected();
+		return info != null && info.isConnected();
 	}
 
 }
