@@ -143,8 +143,8 @@ public class VCRCamSearch extends ListActivity implements Runnable {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Intent i = new Intent();
-		i.putExtra("name", list.get(position).get("NAME"));
-		i.putExtra("host", list.get(position).get("LOCATION"));
+		i.putExtra("name", list.get(position).get(NAME));
+		i.putExtra("host", list.get(position).get(LOCATION));
 		setResult(Activity.RESULT_OK, i);
 		finish();
 	}
@@ -174,8 +174,8 @@ public class VCRCamSearch extends ListActivity implements Runnable {
 					if (idx != -1) response[3] = response[3].substring(0, idx);
 					
 					Bundle b = new Bundle();
-					b.putString("NAME", response[6]);
-					b.putString("LOCATION", response[3]);
+					b.putString(NAME, response[6]);
+					b.putString(LOCATION, response[3]);
 			        // Results go through the handler so the list and adapter change only on the UI
 			        // thread.
 			        Message sendMsg = Message.obtain(messageHandler);
