@@ -442,15 +442,15 @@ public class VCRPlayback extends Activity implements Runnable, OnSeekBarChangeLi
 						// The file is named from the current time to the second, for example
 						// 20240101_120000.jpg; two snapshots in the same second write to the same
 						// file.
-						File testFile = new File(fileDir, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".jpg");
+						File snapshot = new File(fileDir, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".jpg");
 						if (!fileDir.exists()) fileDir.mkdirs();
-						if (!testFile.exists()) testFile.createNewFile();
+						if (!snapshot.exists()) snapshot.createNewFile();
 
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(testFile), 8192);
+						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(snapshot), 8192);
 						bos.write(imagebytes, 0, imagebytes.length);
 						bos.flush();
 						bos.close();
-						toastMsg(getString(R.string.msg_wrotefile, testFile.toString()));
+						toastMsg(getString(R.string.msg_wrotefile, snapshot.toString()));
 					} catch (IOException E) {
 						toastMsg(E.getMessage());
 					}
